@@ -68,10 +68,7 @@ public class ConsoleRulesTest extends PluginFixture
         m_Host.settle();
         assertThat(printed().toString(), not(containsString("<ADB_")));
 
-        for(String frame : HANDSHAKE)
-        {
-            bike(frame);
-        }
+        handshake();
         m_Receiver.start();
         m_Host.settle();
         bike(ADA);

@@ -83,11 +83,19 @@ public abstract class PluginFixture
         pairBike();
         m_Receiver.connect(BIKE);
         m_Host.settle();
+        handshake();
+        printed();
+    }
+
+    /**
+     * The console sends its handshake frames, one read each.
+     */
+    void handshake() throws Exception
+    {
         for(String frame : HANDSHAKE)
         {
             bike(frame);
         }
-        printed();
     }
 
     /**

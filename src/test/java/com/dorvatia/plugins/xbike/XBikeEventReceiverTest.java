@@ -105,10 +105,7 @@ public class XBikeEventReceiverTest extends PluginFixture
         m_Host.settle();
         assertThat(printed(), hasItems(unity(XBIKE_CONNECTION_STATUS_CHANGE, 1), "bike <- <AEB>"));
 
-        for(String frame : HANDSHAKE)
-        {
-            bike(frame);
-        }
+        handshake();
         List<String> printed = printed();
         assertThat(printed, hasItems("bike <- <AEP_OK>", "bike <- <AET_OK>", "bike <- <AEM_OK>", "bike <- <AER_OK>",
                 "bike <- <AEV_OK>", "bike <- <AED_OK>", "bike <- <AEC_OK>", "bike <- <AEZ_OK>", "bike <- <AMV_OK>",
@@ -135,10 +132,7 @@ public class XBikeEventReceiverTest extends PluginFixture
         assertThat(printed(), hasItems(unity(XBIKE_DEFAULT_MESSAGE, "Service Start Successful !!"), "bike <- <AEB>"));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
 
-        for(String frame : HANDSHAKE)
-        {
-            bike(frame);
-        }
+        handshake();
         assertThat(printed(), hasItems("bike <- <AMS_OK>", unity(XBIKE_CONNECTION_STATUS_CHANGE, 2)));
     }
 
