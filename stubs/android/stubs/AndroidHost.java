@@ -19,7 +19,9 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Stand-in for the part of Android that Robolectric leaves to its caller: it creates each service
  * that the plug-in binds or starts, destroys a bound one once it is unbound, and runs the main
- * looper until nothing is due and the bike's link has handed on all that the bike sent.
+ * looper a task at a time, taking up each bind or start before the next task as Android does,
+ * until no task is left and the bike's link has handed on all that the bike sent. A task that
+ * waits on Android's clock lets the clock run to it.
  */
 public class AndroidHost
 {
@@ -32,12 +34,12 @@ public class AndroidHost
         boolean busy = true;
         while(busy)
         {
-            looper.idle();
+            looper.runOneTask();
             if(ShadowBikeDevice.link() != null)
             {
                 ShadowBikeDevice.link().awaitIdle();
             }
-            busy = !looper.isIdle();
+            busy = !looper.getNextScheduledTaskTime().isZero();
 
             Intent intent;
             while((intent = application.getNextStartedService()) != null)

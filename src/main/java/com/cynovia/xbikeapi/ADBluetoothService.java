@@ -114,8 +114,8 @@ public class ADBluetoothService extends Service {
         private OutputStream mOutStream;
 
         public ConnectThread(BluetoothDevice device) {
-            // If socket creation fails, mSocket stays null and run() returns without doing
-            // anything.
+            // If socket creation fails, mSocket stays null and run() only clears the service's
+            // thread reference, so that a later bind or start connects again.
             BluetoothSocket tmpSocket = null;
             try {
                 // Insecure RFCOMM (API 10+) connects without requiring an authenticated link key.
@@ -156,6 +156,8 @@ public class ADBluetoothService extends Service {
                             sendBroadcast(intent);
                         }
                     }
+                } else {
+                    mConnectThread = null;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -198,11 +200,13 @@ public class ADBluetoothService extends Service {
     private class SendBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Sends are ignored while no connection thread exists.
-            if (intent.hasExtra(SEND) && mConnectThread != null) {
+            // Sends are ignored while no connection thread exists. The field is read once, as the
+            // reading thread may clear it when the link drops.
+            ConnectThread thread = mConnectThread;
+            if (intent.hasExtra(SEND) && thread != null) {
                 byte[] buffer = intent.getByteArrayExtra(SEND);
                 if (buffer != null) {
-                    mConnectThread.write(buffer);
+                    thread.write(buffer);
                 }
             }
         }

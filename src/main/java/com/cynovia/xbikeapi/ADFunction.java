@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 
 import org.apache.http.util.EncodingUtils;
@@ -421,7 +422,7 @@ public class ADFunction
 				else if (response.equalsIgnoreCase("<ADS>"))
 				{
 					didReciveConsoleResume();
-					startSport(mDefaultResistance);
+					resumeSport();
 				}
 				else if (response.equalsIgnoreCase("<AEE_1>"))
 				{
@@ -486,6 +487,8 @@ public class ADFunction
 	        
 	        // 開始BluetoothService
 			mApplicationContext.bindService(mServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+			// Bound from here on, so that a cancel unbinds even before the service's first status
+			setBluetoothConnectionStatus(ADBluetoothServiceStatus.Connecting);
 		}
 	}
 	
@@ -524,6 +527,8 @@ public class ADFunction
 				if (mApplicationContext != null && mServiceConnection != null)
 				{
 					mApplicationContext.unbindService(mServiceConnection);
+					mApplicationContext.unregisterReceiver(mStatusBroadcastReceiver);
+					mApplicationContext.unregisterReceiver(mReceiveBroadcastReceiver);
 				}
 			}
 		}
@@ -752,6 +757,7 @@ public class ADFunction
 		ADButtonData.reset();
 		
 		mDefaultResistance = 1;
+		mHaveResistance = false;
 	}
 	
 	public int getSportStatus()
@@ -798,15 +804,15 @@ public class ADFunction
 					{
 					    if (mXBikeConnectionStatus != XBikeConnectionStatusConnected)
 					    {
-						    try 
-						    { 
-						        Thread.sleep(2000);
-						        connectXBike();
-						    } 
-						    catch (InterruptedException e)
-							{
-								e.printStackTrace();
-							}
+						    // Greets the console two seconds later, without holding the main thread
+						    new Handler(context.getMainLooper()).postDelayed(new Runnable()
+						    {
+							    @Override
+							    public void run()
+							    {
+								    connectXBike();
+							    }
+						    }, 2000);
 					    }
 					    
 						break;

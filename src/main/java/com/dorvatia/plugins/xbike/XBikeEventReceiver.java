@@ -146,8 +146,7 @@ public class XBikeEventReceiver implements ADXBikeListener
         }
 
         // Posted, so m_ADFunction is null until the main looper runs this. Commands posted later
-        // on the same handler see it set. getConnectedDeviceName reads it directly and needs this
-        // to have run first.
+        // on the same handler see it set; getConnectedDeviceName asks ADFunction itself.
         m_Handler.post(new Runnable()
         {
             @Override
@@ -193,7 +192,7 @@ public class XBikeEventReceiver implements ADXBikeListener
     public String getConnectedDeviceName()
     {
         // Only status 2 returns the stored name; any other status gives an empty string.
-        if(m_ADFunction.getXBikeConnectionStatus() == 2)
+        if(ADFunction.getInstance().getXBikeConnectionStatus() == 2)
         {
             return m_DeviceName;
         }

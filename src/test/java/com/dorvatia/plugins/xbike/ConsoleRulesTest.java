@@ -107,6 +107,15 @@ public class ConsoleRulesTest extends PluginFixture
         assertThat(printed, hasItem(unity(XBIKE_CONNECTION_STATUS_CHANGE, 0)));
         assertThat(printed, not(hasItem("bike <- <AEX>")));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+
+        // Cancelled before the service has told its first status
+        m_Receiver.connect(BIKE);
+        m_Receiver.disconnect();
+        m_Host.settle();
+        printed = printed();
+        assertThat(printed, hasItem(unity(XBIKE_CONNECTION_STATUS_CHANGE, 0)));
+        assertThat(printed, not(hasItem("bike <- <AEB>")));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import com.cynovia.xbikeapi.ADButtonData;
 import com.cynovia.xbikeapi.ADFunction;
@@ -62,6 +63,9 @@ public class XBikeEventReceiverTest extends PluginFixture
         m_Receiver.removeGameObject("Menu");
         m_Receiver.sendMessage("hello");
         assertEquals(Collections.emptyList(), printed());
+
+        // Asked at once, before the new bridge's posted start has run
+        assertEquals("", new XBikeEventReceiver().getConnectedDeviceName());
     }
 
     @Test
@@ -101,9 +105,13 @@ public class XBikeEventReceiverTest extends PluginFixture
     public void connectRunsTheHandshakeUntilTheBikeIsConnected() throws Exception
     {
         pairBike();
+        long connecting = SystemClock.uptimeMillis();
         m_Receiver.connect(BIKE);
         m_Host.settle();
         assertThat(printed(), hasItems(unity(XBIKE_CONNECTION_STATUS_CHANGE, 1), "bike <- <AEB>"));
+        // The console is greeted two seconds after the link is up on Android's clock, not by
+        // holding the main thread
+        assertTrue(SystemClock.uptimeMillis() - connecting >= 2000);
 
         handshake();
         List<String> printed = printed();
@@ -196,7 +204,7 @@ public class XBikeEventReceiverTest extends PluginFixture
         bike("<ADP>");
         assertThat(printed(), hasItems("bike <- <ADP_OK>", unity(XBIKE_SPORT_STATUS_CHANGE, 2)));
         bike("<ADS>");
-        assertThat(printed(), hasItem("bike <- <ADS_OK>"));
+        assertThat(printed(), hasItems("bike <- <ADS_OK>", "bike <- <ADB_05>"));
     }
 
     @Test
@@ -225,6 +233,20 @@ public class XBikeEventReceiverTest extends PluginFixture
         bike("<AEX_OK>");
         assertThat(printed(), hasItem(unity(XBIKE_CONNECTION_STATUS_CHANGE, 0)));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+
+        // Connected again, to a bike that reports no resistance range
+        m_Receiver.connect(BIKE);
+        m_Host.settle();
+        for(String frame : HANDSHAKE)
+        {
+            if(!frame.startsWith("<AER_"))
+            {
+                bike(frame);
+            }
+        }
+        List<String> printed = printed();
+        assertEquals(1, printed.stream().filter("bike <- <AEP_OK>"::equals).count());
+        assertThat(printed, hasItem(unity(XBikeEventReceiver.XBIKE_NO_RESISTANCE, null)));
     }
 
     @Test
