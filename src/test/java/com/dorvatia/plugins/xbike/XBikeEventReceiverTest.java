@@ -237,13 +237,7 @@ public class XBikeEventReceiverTest extends PluginFixture
         // Connected again, to a bike that reports no resistance range
         m_Receiver.connect(BIKE);
         m_Host.settle();
-        for(String frame : HANDSHAKE)
-        {
-            if(!frame.startsWith("<AER_"))
-            {
-                bike(frame);
-            }
-        }
+        bike(String.join("", HANDSHAKE).replace("<AER_01_16>", ""));
         List<String> printed = printed();
         assertEquals(1, printed.stream().filter("bike <- <AEP_OK>"::equals).count());
         assertThat(printed, hasItem(unity(XBikeEventReceiver.XBIKE_NO_RESISTANCE, null)));
