@@ -78,17 +78,17 @@ public class ADFunction
 				
 				String response = mStringBuilder.substring(startIndex, stopIndex+1);
 				
-				String elseString = null;
+				String remainder = null;
 				if (stopIndex != mStringBuilder.length())
 				{
-					elseString = mStringBuilder.substring(stopIndex + 1);
+					remainder = mStringBuilder.substring(stopIndex + 1);
 				}
 				
 				mStringBuilder.setLength(0);
 				
-				if (elseString != null)
+				if (remainder != null)
 				{
-					mStringBuilder.append(elseString);
+					mStringBuilder.append(remainder);
 				}
 				
 				if (response.equalsIgnoreCase("<AEB_OK>"))
@@ -179,7 +179,7 @@ public class ADFunction
 						String moduleFW = response.substring(13, response.length() - 1);
 						ADInitialData.ModuleName = moduleName;
 						ADInitialData.ModuleFW = moduleFW;
-						didReciveModuleNameAndFirmwareVersion();
+						didReceiveModuleNameAndFirmwareVersion();
 					}
 					catch (Exception e)
 					{
@@ -190,7 +190,7 @@ public class ADFunction
 				{
 					
 					ADInitialData.ModuleSN = response.substring(5, response.length() - 1);
-					getModuleSN();
+					didReceiveModuleSN();
 					
 					if (!mHaveResistance)
 					{
@@ -400,7 +400,7 @@ public class ADFunction
 				}
 				else if (response.equalsIgnoreCase("<AEX>"))
 				{
-					didReciveDisconnect();
+					didReceiveDisconnect();
 				}
 				else if (response.equalsIgnoreCase("<ACP_OK>"))
 				{
@@ -415,13 +415,13 @@ public class ADFunction
 				}
 				else if (response.equalsIgnoreCase("<ADP>"))
 				{
-					didReciveConsolePause();
+					didReceiveConsolePause();
 					setSportStatus(XBikeSportStatusPause);
 					mDefaultResistance = ADSportData.Resistance;
 				}
 				else if (response.equalsIgnoreCase("<ADS>"))
 				{
-					didReciveConsoleResume();
+					didReceiveConsoleResume();
 					resumeSport();
 				}
 				else if (response.equalsIgnoreCase("<AEE_1>"))
@@ -622,13 +622,13 @@ public class ADFunction
 		sendCommand(data);
 	}
 	
-	private void didReciveModuleNameAndFirmwareVersion()
+	private void didReceiveModuleNameAndFirmwareVersion()
 	{
 		byte[] data = "<AMV_OK>".getBytes();
 		sendCommand(data);
 	}
 	
-	private void getModuleSN()
+	private void didReceiveModuleSN()
 	{
 		byte[] data = "<AMS_OK>".getBytes();
 		sendCommand(data);
@@ -698,7 +698,7 @@ public class ADFunction
 		sendCommand(data);
 	}
 	
-	private void didReciveDisconnect()
+	private void didReceiveDisconnect()
 	{
 		byte[] data = "<AEX_OK>".getBytes();
 		sendCommand(data);
@@ -721,13 +721,13 @@ public class ADFunction
 		}
 	}
 	
-	private void didReciveConsolePause()
+	private void didReceiveConsolePause()
 	{
 		byte[] data = "<ADP_OK>".getBytes();
 		sendCommand(data);
 	}
 	
-	private void didReciveConsoleResume()
+	private void didReceiveConsoleResume()
 	{
 		byte[] data = "<ADS_OK>".getBytes();
 		sendCommand(data);
