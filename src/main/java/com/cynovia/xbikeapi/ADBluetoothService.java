@@ -41,7 +41,7 @@ public class ADBluetoothService extends Service {
         IntentFilter intentFilter = new IntentFilter(SEND);
         // From Android 13 a runtime receiver must declare whether it is exported; NOT_EXPORTED
         // stops other apps from delivering SEND here.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mSendBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mSendBroadcastReceiver, intentFilter);
@@ -119,7 +119,7 @@ public class ADBluetoothService extends Service {
             BluetoothSocket tmpSocket = null;
             try {
                 // Insecure RFCOMM (API 10+) connects without requiring an authenticated link key.
-                if (Build.VERSION.SDK_INT >= 10) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                     tmpSocket = device.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
                 } else {
                     tmpSocket = device.createRfcommSocketToServiceRecord(SPP_UUID);

@@ -37,7 +37,7 @@ public class ADFunction
     
     private static int mXBikeConnectionStatus = XBikeConnectionStatusDisconnect;
     private static int mXBikeSportStatus = XBikeSportStatusStop;
-    private static int mBluetoothConnectionStatus = 0;
+    private static int mBluetoothConnectionStatus = ADBluetoothServiceStatus.Disconnected;
 
     private static Context mApplicationContext = null;
     
@@ -396,7 +396,7 @@ public class ADFunction
 				}				
 				else if (response.equalsIgnoreCase("<AEX_OK>"))
 				{
-					setXBikeConnectionStatus(0);
+					setXBikeConnectionStatus(XBikeConnectionStatusDisconnect);
 				}
 				else if (response.equalsIgnoreCase("<AEX>"))
 				{
@@ -439,7 +439,7 @@ public class ADFunction
 	{
 		mXBikeConnectionStatus = XBikeConnectionStatusDisconnect;
 		mXBikeSportStatus = XBikeSportStatusStop;
-		mBluetoothConnectionStatus = 0;
+		mBluetoothConnectionStatus = ADBluetoothServiceStatus.Disconnected;
 	}
 
 	public static ADFunction getInstance()
@@ -473,10 +473,10 @@ public class ADFunction
 			mApplicationContext = context.getApplicationContext();
 			        
 			// 讓StatusBroadcastReceiver註冊BluetoothService的狀態
-			IntentFilter filter = new IntentFilter("com.cynovia.BluetoothService.STATUS");
+			IntentFilter filter = new IntentFilter(ADBluetoothService.STATUS);
 			mApplicationContext.registerReceiver(mStatusBroadcastReceiver, filter);
 			
-			IntentFilter receiverfilter = new IntentFilter("com.cynovia.BluetoothService.RECEIVE");
+			IntentFilter receiverfilter = new IntentFilter(ADBluetoothService.RECEIVE);
 			mApplicationContext.registerReceiver(mReceiveBroadcastReceiver, receiverfilter);
 			
 			mServiceIntent = new Intent(mApplicationContext, ADBluetoothService.class);
@@ -503,9 +503,9 @@ public class ADFunction
 			{
 				resetData();
 			}
-			else if (mXBikeConnectionStatus == XBikeConnectionStatusDisconnect && mBluetoothConnectionStatus != 0)
+			else if (mXBikeConnectionStatus == XBikeConnectionStatusDisconnect && mBluetoothConnectionStatus != ADBluetoothServiceStatus.Disconnected)
 			{
-				setBluetoothConnectionStatus(0);
+				setBluetoothConnectionStatus(ADBluetoothServiceStatus.Disconnected);
 			}
 			
 			if (mListener != null)
@@ -522,7 +522,7 @@ public class ADFunction
 			ADLog.d(TAG, "setBluetoothConnectionStatus() " + mBluetoothConnectionStatus + " -> " + status);
 			mBluetoothConnectionStatus = status;
 			
-			if (status == 0)
+			if (status == ADBluetoothServiceStatus.Disconnected)
 			{
 				if (mApplicationContext != null && mServiceConnection != null)
 				{
@@ -794,13 +794,13 @@ public class ADFunction
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			if(intent.hasExtra("com.cynovia.BluetoothService.STATUS") )
+			if(intent.hasExtra(ADBluetoothService.STATUS) )
 			{
-				int status = intent.getIntExtra("com.cynovia.BluetoothService.STATUS", 0);
+				int status = intent.getIntExtra(ADBluetoothService.STATUS, ADBluetoothServiceStatus.Disconnected);
 
 				switch (status)
 				{
-					case 2:
+					case ADBluetoothServiceStatus.Connected:
 					{
 					    if (mXBikeConnectionStatus != XBikeConnectionStatusConnected)
 					    {
@@ -817,7 +817,7 @@ public class ADFunction
 					    
 						break;
 					}
-					case 0:
+					case ADBluetoothServiceStatus.Disconnected:
 					{
 						setXBikeConnectionStatus(XBikeConnectionStatusDisconnect);
 						break;
@@ -834,10 +834,10 @@ public class ADFunction
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			if(intent.hasExtra("com.cynovia.BluetoothService.RECEIVE"))
+			if(intent.hasExtra(ADBluetoothService.RECEIVE))
 			{
 
-				byte[] receiveBytes = intent.getByteArrayExtra("com.cynovia.BluetoothService.RECEIVE");
+				byte[] receiveBytes = intent.getByteArrayExtra(ADBluetoothService.RECEIVE);
 				if (receiveBytes != null)
 				{
 					// Lock
@@ -857,9 +857,9 @@ public class ADFunction
 		ADLog.d(TAG, String.format("SND %s", newString));
 		
 		// broadcast data
-		Intent intent = new Intent("com.cynovia.BluetoothService.SEND");
+		Intent intent = new Intent(ADBluetoothService.SEND);
 		intent.setPackage(mApplicationContext.getPackageName());
-		intent.putExtra("com.cynovia.BluetoothService.SEND", data);
+		intent.putExtra(ADBluetoothService.SEND, data);
 		mApplicationContext.sendBroadcast(intent);
 	}
 }

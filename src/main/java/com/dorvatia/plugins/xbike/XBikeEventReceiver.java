@@ -111,10 +111,10 @@ public class XBikeEventReceiver implements ADXBikeListener
         };
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.bluetooth.device.action.ACL_CONNECTED");
-        filter.addAction("android.bluetooth.device.action.ACL_DISCONNECT_REQUESTED");
-        filter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
-        filter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
+        filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+        filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
+        filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         m_Activity.registerReceiver(m_Receiver, filter);
 
         // Lets the activity route onActivityResult back to this receiver.
@@ -191,8 +191,8 @@ public class XBikeEventReceiver implements ADXBikeListener
 
     public String getConnectedDeviceName()
     {
-        // Only status 2 returns the stored name; any other status gives an empty string.
-        if(ADFunction.getInstance().getXBikeConnectionStatus() == 2)
+        // Only Connected returns the stored name; any other status gives an empty string.
+        if(ADFunction.getInstance().getXBikeConnectionStatus() == ADFunction.XBikeConnectionStatusConnected)
         {
             return m_DeviceName;
         }
@@ -207,7 +207,7 @@ public class XBikeEventReceiver implements ADXBikeListener
         sendMessage(XBIKE_DEFAULT_MESSAGE, "Connect !!");
         if(!m_Adapter.isEnabled())
         {
-            Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+            Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             m_Activity.startActivityForResult(intent, REQUEST_ENABLE_BT);
         }
         else
@@ -257,7 +257,7 @@ public class XBikeEventReceiver implements ADXBikeListener
                 }
                 else
                 {
-                    int connStatus = 0;
+                    int connStatus = ADFunction.XBikeConnectionStatusDisconnect;
 
                     BroadcastReceiver statusReceiver = null, receiveReceiver = null;
                     try
@@ -278,9 +278,9 @@ public class XBikeEventReceiver implements ADXBikeListener
                         e.printStackTrace();
                     }
 
-                    // Setup happens only when that status is 0 and both the activity and the
-                    // device are present; otherwise nothing is registered or started.
-                    if(connStatus == 0 &&
+                    // Setup happens only when that status is Disconnect and both the activity and
+                    // the device are present; otherwise nothing is registered or started.
+                    if(connStatus == ADFunction.XBikeConnectionStatusDisconnect &&
                             XBikeEventReceiver.this.m_Activity != null && device != null)
                     {
                         //註冊廣播器，用以接收連線狀態以及數據
@@ -360,14 +360,13 @@ public class XBikeEventReceiver implements ADXBikeListener
             @Override
             public void run()
             {
-                // Status 0 starts with startSport(1) and status 2 resumes; any other status does
-                // nothing.
-                if(m_ADFunction.getSportStatus() == 0)
+                // Stop starts with startSport(1) and Pause resumes; any other status does nothing.
+                if(m_ADFunction.getSportStatus() == ADFunction.XBikeSportStatusStop)
                 {
                     m_ADFunction.startSport(1);
                     sendMessage(XBIKE_DEFAULT_MESSAGE, "startsport");
                 }
-                else if(m_ADFunction.getSportStatus() == 2)
+                else if(m_ADFunction.getSportStatus() == ADFunction.XBikeSportStatusPause)
                 {
                     m_ADFunction.resumeSport();
                     sendMessage(XBIKE_DEFAULT_MESSAGE, "resumsport");
