@@ -116,11 +116,8 @@ public class ADFunction
 				{
 					try
 					{
-						String min = response.substring(5, 7);
-						String max = response.substring(8, response.length()-1);
-						
-						int minResistance = Integer.parseInt(min);
-						int maxResistance = Integer.parseInt(max);
+						int minResistance = Integer.parseInt(response.substring(5, 7));
+						int maxResistance = Integer.parseInt(response.substring(8, response.length()-1));
 						ADInitialData.MinResistance = minResistance;
 						ADInitialData.MaxResistance = maxResistance;
 						mHaveResistance = true;
@@ -245,20 +242,17 @@ public class ADFunction
 						try
 						{
 							String baseData = response.substring(1, 32);
-							int baseDataLength = baseData.length();
 							
 							int localCheckSum = 0;
 							
-							for (int j = 0; j < baseDataLength; j++)
+							for (int j = 0; j < baseData.length(); j++)
 							{
-								int ascii = (int) baseData.charAt(j);
-								localCheckSum += ascii;
+								localCheckSum += baseData.charAt(j);
 							}
 							
 							localCheckSum = (localCheckSum & 255);
 							
-							String remoteCheckSumString = response.substring(32, 34);
-							int remoteCheckSum = Integer.parseInt(remoteCheckSumString, 16);
+							int remoteCheckSum = Integer.parseInt(response.substring(32, 34), 16);
 							
 							if (localCheckSum == remoteCheckSum)
 							{
@@ -273,10 +267,7 @@ public class ADFunction
 								ADSportData.UD = Integer.parseInt(response.substring(26, 29));
 								ADSportData.RPMDirection = Integer.parseInt(response.substring(29, 30));
 								
-								String roundsPerQuarterSecondString = response.substring(30, 32);
-								
-								int roundsPerQuarterSecond = Integer.parseInt(roundsPerQuarterSecondString, 16);
-								ADSportData.RoundsPerQuarterSecond = roundsPerQuarterSecond;
+								ADSportData.RoundsPerQuarterSecond = Integer.parseInt(response.substring(30, 32), 16);
 								setXBikeSportDataChanged();
 							}
 						}
@@ -570,68 +561,57 @@ public class ADFunction
 
 	private void connectXBike()
 	{
-		byte[] data = "<AEB>".getBytes();
-		sendCommand(data);
+		sendCommand("<AEB>".getBytes());
 	}
 	
 	private void didReceiveConsoleName()
 	{
-		byte[] data = "<AEP_OK>".getBytes();
-		sendCommand(data);
+		sendCommand("<AEP_OK>".getBytes());
 	}
 	
 	private void didReceiveConsoleUnit()
 	{
-		byte[] data = "<AET_OK>".getBytes();
-		sendCommand(data);
+		sendCommand("<AET_OK>".getBytes());
 	}
 	
 	private void didReceiveModelName()
 	{
-		byte[] data = "<AEM_OK>".getBytes();
-		sendCommand(data);
+		sendCommand("<AEM_OK>".getBytes());
 	}
 	
 	private void didReceiveResistanceRange()
 	{
-		byte[] data = "<AER_OK>".getBytes();
-		sendCommand(data);
+		sendCommand("<AER_OK>".getBytes());
 	}
 	
 	private void didReceiveConsoleSoftwareInfo()
 	{
-		byte[] data = "<AEV_OK>".getBytes();
-		sendCommand(data);
+		sendCommand("<AEV_OK>".getBytes());
 	}
 	
 	private void didReceiveTotalDistance()
 	{
-		byte[] data = "<AED_OK>".getBytes();
-		sendCommand(data);
+		sendCommand("<AED_OK>".getBytes());
 	}
 	
 	private void didReceiveTotalTime()
 	{
-		byte[] data = "<AEC_OK>".getBytes();
-		sendCommand(data);
+		sendCommand("<AEC_OK>".getBytes());
 	}
 	
 	private void didReceiveConsoleDataFinish()
 	{
-		byte[] data = "<AEZ_OK>".getBytes();
-		sendCommand(data);
+		sendCommand("<AEZ_OK>".getBytes());
 	}
 	
 	private void didReceiveModuleNameAndFirmwareVersion()
 	{
-		byte[] data = "<AMV_OK>".getBytes();
-		sendCommand(data);
+		sendCommand("<AMV_OK>".getBytes());
 	}
 	
 	private void didReceiveModuleSN()
 	{
-		byte[] data = "<AMS_OK>".getBytes();
-		sendCommand(data);
+		sendCommand("<AMS_OK>".getBytes());
 	}
 	
 	public void startSport(int resistance)
@@ -643,9 +623,7 @@ public class ADFunction
 		{
 			mDefaultResistance = resistance;
 			
-			String requestString = String.format("<ADB_%02d>", resistance);
-			byte[] data = requestString.getBytes();
-			sendCommand(data);
+			sendCommand(String.format("<ADB_%02d>", resistance).getBytes());
 		}
 	}
     
@@ -657,8 +635,7 @@ public class ADFunction
 		    resistance >= ADInitialData.MinResistance)
 		{
 			mDefaultResistance = resistance;
-			byte[] data = String.format("<ADB_%02d>", resistance).getBytes();
-			sendCommand(data);
+			sendCommand(String.format("<ADB_%02d>", resistance).getBytes());
 		}
 	}
 	
@@ -666,8 +643,7 @@ public class ADFunction
 	{
 		if (mXBikeConnectionStatus == XBikeConnectionStatusConnected && mXBikeSportStatus == XBikeSportStatusStart)
 		{
-			byte[] data = "<ACP>".getBytes();
-			sendCommand(data);
+			sendCommand("<ACP>".getBytes());
 		}
 	}
 	
@@ -678,9 +654,7 @@ public class ADFunction
 			mDefaultResistance <= ADInitialData.MaxResistance &&
 			mDefaultResistance >= ADInitialData.MinResistance)
 		{
-			String requestString = String.format("<ADB_%02d>", mDefaultResistance);
-			byte[] data = requestString.getBytes();
-			sendCommand(data);
+			sendCommand(String.format("<ADB_%02d>", mDefaultResistance).getBytes());
 		}
 	}
     
@@ -694,22 +668,19 @@ public class ADFunction
 
 	private void resetData()
 	{
-		byte[] data = "<ACC>".getBytes();
-		sendCommand(data);
+		sendCommand("<ACC>".getBytes());
 	}
 	
 	private void didReceiveDisconnect()
 	{
-		byte[] data = "<AEX_OK>".getBytes();
-		sendCommand(data);
+		sendCommand("<AEX_OK>".getBytes());
 	}
 	
 	public void cancelConnectXBike()
 	{
 		if (mXBikeConnectionStatus == XBikeConnectionStatusConnected)
 		{
-			byte[] data = "<AEX>".getBytes();
-			sendCommand(data);
+			sendCommand("<AEX>".getBytes());
 			
 			ADLog.d(TAG, "disconnectXBike 1");
 		}
@@ -723,22 +694,19 @@ public class ADFunction
 	
 	private void didReceiveConsolePause()
 	{
-		byte[] data = "<ADP_OK>".getBytes();
-		sendCommand(data);
+		sendCommand("<ADP_OK>".getBytes());
 	}
 	
 	private void didReceiveConsoleResume()
 	{
-		byte[] data = "<ADS_OK>".getBytes();
-		sendCommand(data);
+		sendCommand("<ADS_OK>".getBytes());
 	}
 	
 	public void setUserWeight(int weight)
 	{
 		if (mXBikeConnectionStatus == XBikeConnectionStatusConnected && mXBikeSportStatus != XBikeSportStatusStart)
 		{
-			byte[] data = String.format("<AEW_%03d>", weight).getBytes();
-			sendCommand(data);
+			sendCommand(String.format("<AEW_%03d>", weight).getBytes());
 		}
 	}
 	
@@ -853,8 +821,7 @@ public class ADFunction
 	
 	private void sendCommand(byte[] data)
 	{
-		String newString = EncodingUtils.getAsciiString(data);
-		ADLog.d(TAG, String.format("SND %s", newString));
+		ADLog.d(TAG, String.format("SND %s", EncodingUtils.getAsciiString(data)));
 		
 		// broadcast data
 		Intent intent = new Intent(ADBluetoothService.SEND);

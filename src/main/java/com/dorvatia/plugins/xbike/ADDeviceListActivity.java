@@ -89,12 +89,12 @@ public class ADDeviceListActivity extends Activity
         {
             pairedDevices.add(getString(R.string.none_paired));
         }
-        ListView pairedList = (ListView) findViewById(R.id.paired_devices);
+        ListView pairedList = findViewById(R.id.paired_devices);
         pairedList.setAdapter(pairedDevices);
         pairedList.setOnItemClickListener(m_DeviceClickListener);
 
         m_NewDevices = new ArrayAdapter<String>(this, R.layout.device_name_block, R.id.device_name);
-        ListView newList = (ListView) findViewById(R.id.new_devices);
+        ListView newList = findViewById(R.id.new_devices);
         newList.setAdapter(m_NewDevices);
         newList.setOnItemClickListener(m_DeviceClickListener);
 

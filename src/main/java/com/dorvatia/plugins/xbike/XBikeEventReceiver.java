@@ -124,16 +124,15 @@ public class XBikeEventReceiver implements ADXBikeListener
         }
 
         // Private ADFunction fields, used for the reflection-based connect
-        Class<ADFunction> m_Class_ADFunction = ADFunction.class;
         // All setAccessible calls come after all lookups, so one missing field leaves every field
         // inaccessible. The error is only logged.
         try
         {
-            m_Field_XBikeConnectionStatus = m_Class_ADFunction.getDeclaredField("mXBikeConnectionStatus");
-            m_Field_ApplicationContext = m_Class_ADFunction.getDeclaredField("mApplicationContext");
-            m_Field_ServiceIntent = m_Class_ADFunction.getDeclaredField("mServiceIntent");
-            m_Field_StatusBroadcastReceiver = m_Class_ADFunction.getDeclaredField("mStatusBroadcastReceiver");
-            m_Field_ReceiveBroadcastReceiver = m_Class_ADFunction.getDeclaredField("mReceiveBroadcastReceiver");
+            m_Field_XBikeConnectionStatus = ADFunction.class.getDeclaredField("mXBikeConnectionStatus");
+            m_Field_ApplicationContext = ADFunction.class.getDeclaredField("mApplicationContext");
+            m_Field_ServiceIntent = ADFunction.class.getDeclaredField("mServiceIntent");
+            m_Field_StatusBroadcastReceiver = ADFunction.class.getDeclaredField("mStatusBroadcastReceiver");
+            m_Field_ReceiveBroadcastReceiver = ADFunction.class.getDeclaredField("mReceiveBroadcastReceiver");
             m_Field_XBikeConnectionStatus.setAccessible(true);
             m_Field_ApplicationContext.setAccessible(true);
             m_Field_ServiceIntent.setAccessible(true);
@@ -264,10 +263,10 @@ public class XBikeEventReceiver implements ADXBikeListener
                     {
                         // Reuses the receivers held inside ADFunction instead of creating new
                         // ones, so the broadcasts reach ADFunction's own objects.
-                        statusReceiver = (BroadcastReceiver) XBikeEventReceiver.this.m_Field_StatusBroadcastReceiver.get(m_ADFunction);
-                        receiveReceiver = (BroadcastReceiver) XBikeEventReceiver.this.m_Field_ReceiveBroadcastReceiver.get(m_ADFunction);
+                        statusReceiver = (BroadcastReceiver) m_Field_StatusBroadcastReceiver.get(m_ADFunction);
+                        receiveReceiver = (BroadcastReceiver) m_Field_ReceiveBroadcastReceiver.get(m_ADFunction);
                         // A null target reads mXBikeConnectionStatus as a static field.
-                        connStatus = XBikeEventReceiver.this.m_Field_XBikeConnectionStatus.getInt(null);
+                        connStatus = m_Field_XBikeConnectionStatus.getInt(null);
                     }
                     catch (IllegalArgumentException e)
                     {
@@ -281,7 +280,7 @@ public class XBikeEventReceiver implements ADXBikeListener
                     // Setup happens only when that status is Disconnect and both the activity and
                     // the device are present; otherwise nothing is registered or started.
                     if(connStatus == ADFunction.XBikeConnectionStatusDisconnect &&
-                            XBikeEventReceiver.this.m_Activity != null && device != null)
+                            m_Activity != null && device != null)
                     {
                         //註冊廣播器，用以接收連線狀態以及數據
                         IntentFilter statusFilter = new IntentFilter("com.cynovia.BluetoothService.STATUS");
@@ -307,8 +306,8 @@ public class XBikeEventReceiver implements ADXBikeListener
                         {
                             // Writes the context (a static field, given the null target) and the
                             // started service intent into ADFunction's private fields.
-                            XBikeEventReceiver.this.m_Field_ApplicationContext.set(null, XBikeEventReceiver.this.m_Activity.getApplicationContext());
-                            XBikeEventReceiver.this.m_Field_ServiceIntent.set(m_ADFunction, serviceIntent);
+                            m_Field_ApplicationContext.set(null, m_Activity.getApplicationContext());
+                            m_Field_ServiceIntent.set(m_ADFunction, serviceIntent);
                         } catch (IllegalArgumentException e)
                         {
                             e.printStackTrace();
