@@ -32,9 +32,7 @@ public class ConsoleRulesTest extends PluginFixture
     @Test
     public void framesAreCutFromTheStreamWhateverTheReads() throws Exception
     {
-        pairBike();
-        m_Receiver.connect(BIKE);
-        m_Host.settle();
+        linkBike();
         bike("<AEP_XBI");
         assertThat(printed(), not(hasItem("bike <- <AEP_OK>")));
         bike("KE01>");
@@ -61,9 +59,7 @@ public class ConsoleRulesTest extends PluginFixture
     @Test
     public void commandsThatTheBikeStateDoesNotAllowSendNothing() throws Exception
     {
-        pairBike();
-        m_Receiver.connect(BIKE);
-        m_Host.settle();
+        linkBike();
         m_Receiver.start();
         m_Host.settle();
         assertThat(printed().toString(), not(containsString("<ADB_")));
@@ -97,9 +93,7 @@ public class ConsoleRulesTest extends PluginFixture
     @Test
     public void disconnectWhileConnectingCancelsAtOnce() throws Exception
     {
-        pairBike();
-        m_Receiver.connect(BIKE);
-        m_Host.settle();
+        linkBike();
         printed();
         m_Receiver.disconnect();
         m_Host.settle();

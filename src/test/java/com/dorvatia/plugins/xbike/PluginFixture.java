@@ -76,13 +76,21 @@ public abstract class PluginFixture
     }
 
     /**
-     * Pairs and connects the bike and runs the console's handshake; what that printed is read.
+     * Pairs and connects the bike up to its link; the console has not sent its handshake yet.
      */
-    void connectBike() throws Exception
+    void linkBike() throws Exception
     {
         pairBike();
         m_Receiver.connect(BIKE);
         m_Host.settle();
+    }
+
+    /**
+     * Links the bike and runs the console's handshake; what that printed is read.
+     */
+    void connectBike() throws Exception
+    {
+        linkBike();
         handshake();
         printed();
     }
